@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +20,7 @@ import com.valnonix.pkrewards.util.AppPrefs;
 import com.valnonix.pkrewards.util.AppUtils;
 
 @SuppressLint("Registered")
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
     private String className = BaseActivity.class.getSimpleName();
     private Dialog dialog;
@@ -52,7 +52,7 @@ public class BaseActivity extends c {
             linearBtn.setVisibility(View.GONE);
             btnOk.setVisibility(View.GONE);
 
-            if (AppPrefs.isClaimNow()) {
+            if (AppPrefs.getClaimNow()) {
                 dialog.findViewById(R.id.view_btn_space).setVisibility(View.VISIBLE);
                 btnPrimary.setVisibility(View.VISIBLE);
             } else {
@@ -69,24 +69,24 @@ public class BaseActivity extends c {
             if (state == 0) {
                 lottieAnimation.setAnimation("loading.json");
                 lottieAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                lottieAnimation.b();
+                lottieAnimation.playAnimation();
                 tvTitle.setText(getString(R.string.loading));
                 tvDescription.setText(getString(R.string.please_wait));
             } else if (state == 1) {
                 lottieAnimation.setAnimation("success.json");
                 lottieAnimation.setRepeatCount(0);
-                lottieAnimation.b();
+                lottieAnimation.playAnimation();
                 tvTitle.setText(getString(R.string.success));
                 tvDescription.setVisibility(View.GONE);
                 linearBtn.setVisibility(View.VISIBLE);
                 linearSuccess.setVisibility(View.VISIBLE);
                 successAnimation.setAnimation("gift.json");
                 successAnimation.setRepeatCount(ValueAnimator.INFINITE);
-                successAnimation.b();
+                successAnimation.playAnimation();
             } else if (state == 2) {
                 lottieAnimation.setAnimation("error.json");
                 lottieAnimation.setRepeatCount(0);
-                lottieAnimation.b();
+                lottieAnimation.playAnimation();
                 tvTitle.setText(getString(R.string.error));
                 tvDescription.setText(getString(R.string.error_message));
                 btnOk.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class BaseActivity extends c {
 
     @Override
     protected void onDestroy() {
-        AppUtils.log(className, "onDestroy");
+        AppUtils.logDebug(className, "onDestroy");
         dismissDialog();
         super.onDestroy();
     }

@@ -62,7 +62,7 @@ public class MyApplication extends Application {
 
         // These values are stored before any request reads them back from AppPrefs as body
         // parameters.
-        AppPrefs.setAppVersion(AppConstants.getAppVersion());
+        AppPrefs.setAppVersionCode(AppConstants.getAppVersion());
         AppPrefs.setDeviceId(AppUtils.getDeviceId(getApplicationContext()));
         AppPrefs.setAppPackage(AppConstants.getAppPackage());
 
@@ -80,11 +80,11 @@ public class MyApplication extends Application {
 
         // The flag is set only on success, so a failed subscription is tried again on the next
         // launch. The log line below runs before the result arrives.
-        if (!AppPrefs.isTopicSubscribed()) {
+        if (!AppPrefs.getIsSubscribe()) {
             FirebaseMessaging.getInstance().subscribeToTopic("pkrewards").addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    AppPrefs.setTopicSubscribed(Boolean.valueOf(true));
+                    AppPrefs.setIsSubscribe(Boolean.valueOf(true));
                 }
             });
             Log.e(TAG, "Subscribed to topic");

@@ -128,7 +128,7 @@ public class PostDetailsActivity extends BaseActivity {
             // Without a network nothing happens: no dialog and no message.
             if (NetworkUtils.checkNetwork(context)) {
                 // Cancelling the loading dialog stops and destroys the current WebView.
-                showLoadingDialog(new DialogInterface.OnCancelListener() {
+                showDialog(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (webView != null) {
@@ -145,7 +145,7 @@ public class PostDetailsActivity extends BaseActivity {
                         AppUtils.logDebug("shouldOverrideUrlLoading", "URL : " + uri);
 
                         if (!NetworkUtils.isNetworkAvailable(context)) {
-                            showError(2);
+                            showDialogState(2);
                             return true;
                         }
 
@@ -160,14 +160,14 @@ public class PostDetailsActivity extends BaseActivity {
                         // A link whose host equals the package name is swallowed while loading
                         // stays visible.
                         if (host.equals("com.jellybtn.cashkingmobile")) {
-                            setLoading(true);
+                            setDialogCancelable(true);
                             return true;
                         }
 
                         // A matching host stops loading, shows the open-app prompt and records a
                         // view.
                         if (allowedHosts.contains(host)) {
-                            setLoading(false);
+                            setDialogCancelable(false);
                             showPromptForApp(pk_id, uri);
                             return true;
                         }
@@ -186,7 +186,7 @@ public class PostDetailsActivity extends BaseActivity {
                     public void onReceivedError(final WebView view, final int errorCode, final String
                             description, final String failingUrl) {
 
-                        showError(2);
+                        showDialogState(2);
 
                         // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME, raised for links with
                         // custom schemes. These still show the error state but no toast.
@@ -219,7 +219,7 @@ public class PostDetailsActivity extends BaseActivity {
                         super.onReceivedHttpError(view, request, errorResponse);
                         // This also fires for failed subresources such as images or scripts, not
                         // just the main page.
-                        showError(2);
+                        showDialogState(2);
                     }
 
                     @Override
@@ -308,8 +308,8 @@ public class PostDetailsActivity extends BaseActivity {
 
         AndroidNetworking.post(PK_VIEW_URL)
                 .addBodyParameter("device_type", "android")
-                .addBodyParameter("app_token", AppPrefs.getAppToken())
-                .addBodyParameter("app_version", String.valueOf(AppPrefs.getAppVersion()))
+                .addBodyParameter("app_token", AppPrefs.getHashKey())
+                .addBodyParameter("app_version", String.valueOf(AppPrefs.getAppVersionCode()))
                 .addBodyParameter("app_package", AppPrefs.getAppPackage())
                 .addBodyParameter("device_id", AppPrefs.getDeviceId())
                 .addBodyParameter("user_id", AppPrefs.getUserId())
@@ -339,16 +339,16 @@ public class PostDetailsActivity extends BaseActivity {
 
 
     private void showPromptForApp(final String pk_id, final Uri pirateKingUri) {
-        showPrompt(1, new View.OnClickListener() {
+        applyDialogState(1, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openPirateKingApp(pirateKingUri);
-                dismissPrompt();
+                dismissDialog();
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dismissPrompt();
+                dismissDialog();
             }
         });
 
@@ -402,9 +402,9 @@ public class PostDetailsActivity extends BaseActivity {
 
             populateViews();
 
-            if (AppPrefs.isAdsEnabled()) {
-                if (AppPrefs.isBannerAdEnabled()) {
-                    AdLoader.loadBanner(context, bannerLayout);
+            if (AppPrefs.getAdOpen()) {
+                if (AppPrefs.getFbBanner()) {
+                    AdLoader.loadBannerAd(context, bannerLayout);
                 }
 
                 // Alternate between medium rectangle and native banner ads
@@ -413,14 +413,14 @@ public class PostDetailsActivity extends BaseActivity {
                     // the first open shows the native banner and the next one shows the rectangle.
                     MyApplication.bannerType = "MediumRectangle";
 
-                    if (AppPrefs.isMediumRectangleEnabled()) {
-                        AdLoader.loadMediumRectangle(context, bigBannerLayout);
+                    if (AppPrefs.getFbMediumBanner()) {
+                        AdLoader.loadRectangleAd(context, bigBannerLayout);
                     }
                 } else {
                     MyApplication.bannerType = "NativeBanner";
 
-                    if (AppPrefs.isNativeBannerEnabled()) {
-                        AdLoader.loadNativeBanner(context, bigBannerLayout);
+                    if (AppPrefs.getFbNativeBanner()) {
+                        AdLoader.loadNativeBannerAd(context, bigBannerLayout);
                     }
                 }
             }

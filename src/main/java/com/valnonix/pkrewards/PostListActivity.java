@@ -16,7 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g.p;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.bfusion.pkrewards.R;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
@@ -65,19 +68,19 @@ public class PostListActivity extends BaseActivity {
             posts.add(item);
         }
 
-        if (swipeRefresh.b()) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
-            recyclerView.c(0);
-            adapter.c();
+            recyclerView.scrollToPosition(0);
+            adapter.notifyDataSetChanged();
         }
 
     }
 
     private void loadInterstitialAd() {
         try {
-            if (context != null && AppPrefs.isInterstitialEnabled()) {
+            if (context != null && AppPrefs.getFbInterstitial()) {
                 if (interstitialAd == null || interstitialAd.isAdInvalidated()) {
-                    interstitialAd = new InterstitialAd(context, AppPrefs.getInterstitialId());
+                    interstitialAd = new InterstitialAd(context, AppPrefs.getFbInterstitialId());
                     interstitialAd.setAdListener(new AbstractAdListener() {
                         @Override
                         public void onError(Ad ad, AdError error) {
@@ -107,23 +110,23 @@ public class PostListActivity extends BaseActivity {
 
     private void fetchPosts() {
         // Cancel a request still pending under the same tag
-        com.a.a.a_2.a((Object) "http://backend.example/api/pk.php");
-        com.a.a.a_2.a("http://backend.example/api/pk.php")
-                .a("device_type", "android")
-                .a("app_token", AppPrefs.getAppToken())
-                .a("app_version", String.valueOf(AppPrefs.getAppVersion()))
-                .a("app_package", AppPrefs.getAppPackage())
-                .a("device_id", AppPrefs.getDeviceId())
-                .a("fcm_token", AppPrefs.getFcmToken())
-                .a("user_id", AppPrefs.getUserId())
-                .a("http://backend.example/api/pk.php")
-                .a(com.a.a.b.e.HIGH)
-                .a()
-                .a(new p() {
+        AndroidNetworking.cancel("http://backend.example/api/pk.php");
+        AndroidNetworking.post("http://backend.example/api/pk.php")
+                .addBodyParameter("device_type", "android")
+                .addBodyParameter("app_token", AppPrefs.getHashKey())
+                .addBodyParameter("app_version", String.valueOf(AppPrefs.getAppVersionCode()))
+                .addBodyParameter("app_package", AppPrefs.getAppPackage())
+                .addBodyParameter("device_id", AppPrefs.getDeviceId())
+                .addBodyParameter("fcm_token", AppPrefs.getFcmToken())
+                .addBodyParameter("user_id", AppPrefs.getUserId())
+                .setTag("http://backend.example/api/pk.php")
+                .setPriority(Priority.HIGH)
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         try {
-                            AppUtils.log(logTag, s);
+                            AppUtils.logDebug(logTag, s);
                             JSONObject response = new JSONObject(s);
                             if (response.getBoolean("result")) {
                                 AppPrefs.setUserId(response.getString("user_id"));
@@ -139,17 +142,17 @@ public class PostListActivity extends BaseActivity {
                                 if (response.has("fb_ads")) {
                                     JSONObject fbAds = response.getJSONObject("fb_ads");
                                     AppPrefs.setAdOpen(fbAds.getBoolean("ad_open"));
-                                    AppPrefs.setBannerEnabled(fbAds.getBoolean("banner"));
-                                    AppPrefs.setInterstitialEnabled(fbAds.getBoolean("interstitial"));
-                                    AppPrefs.setNativeEnabled(fbAds.getBoolean("native"));
-                                    AppPrefs.setMediumBannerEnabled(fbAds.getBoolean("medium_banner"));
-                                    AppPrefs.setNativeBannerEnabled(fbAds.getBoolean("native_banner"));
+                                    AppPrefs.setFbBanner(fbAds.getBoolean("banner"));
+                                    AppPrefs.setFbInterstitial(fbAds.getBoolean("interstitial"));
+                                    AppPrefs.setFbNative(fbAds.getBoolean("native"));
+                                    AppPrefs.setFbMediumBanner(fbAds.getBoolean("medium_banner"));
+                                    AppPrefs.setFbNativeBanner(fbAds.getBoolean("native_banner"));
 
-                                    AppPrefs.setBannerId(fbAds.getString("banner_id"));
-                                    AppPrefs.setInterstitialId(fbAds.getString("interstitial_id"));
-                                    AppPrefs.setNativeId(fbAds.getString("native_id"));
-                                    AppPrefs.setMediumBannerId(fbAds.getString("medium_banner_id"));
-                                    AppPrefs.setNativeBannerId(fbAds.getString("native_banner_id"));
+                                    AppPrefs.setFbBannerId(fbAds.getString("banner_id"));
+                                    AppPrefs.setFbInterstitialId(fbAds.getString("interstitial_id"));
+                                    AppPrefs.setFbNativeId(fbAds.getString("native_id"));
+                                    AppPrefs.setFbMediumBannerId(fbAds.getString("medium_banner_id"));
+                                    AppPrefs.setFbNativeBannerId(fbAds.getString("native_banner_id"));
                                 }
 
                                 JSONArray data = response.getJSONArray("data");
@@ -171,7 +174,7 @@ public class PostListActivity extends BaseActivity {
                                     actionButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            AppUtils.openDownloadPage(context);
+                                            AppUtils.openInMarket(context);
                                         }
                                     });
                                     AppPrefs.setPackageName(response.getString("package_name"));
@@ -187,7 +190,7 @@ public class PostListActivity extends BaseActivity {
                                     actionButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            AppUtils.openDownloadPage(context);
+                                            AppUtils.openInMarket(context);
                                         }
                                     });
                                     AppPrefs.setPackageName(data.getString("package_name"));
@@ -202,8 +205,8 @@ public class PostListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(com.a.a.d.a_2 anError) {
-                        if (!anError.b().equals("requestCancelledError"))
+                    public void onError(ANError anError) {
+                        if (!anError.getErrorDetail().equals("requestCancelledError"))
                             loadData(true);
                     }
                 });
@@ -232,7 +235,7 @@ public class PostListActivity extends BaseActivity {
                 pendingRequestCode = requestCodeFromResult;
                 interstitialAd.show();
             } else {
-                if (AppPrefs.isAdOpen()) {
+                if (AppPrefs.getAdOpen()) {
                     loadInterstitialAd();
                 }
                 startActivityForResult(intent, requestCodeFromResult);
@@ -263,13 +266,13 @@ public class PostListActivity extends BaseActivity {
         setContentView(R.layout.activity_post_list);
         context = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         bindViews();
         swipeRefresh.setColorSchemeResources(R.color.swipe_refresh_color);
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.swipe_refresh_bg_color);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadData(true);
             }
         });
@@ -287,12 +290,12 @@ public class PostListActivity extends BaseActivity {
             noGameLayout.setVisibility(View.VISIBLE);
         }
 
-        if (AppPrefs.isAdOpen()) {
-            if (AppPrefs.isBannerEnabled()) {
-                AdLoader.loadBanner(context, bannerView);
+        if (AppPrefs.getAdOpen()) {
+            if (AppPrefs.getFbBanner()) {
+                AdLoader.loadBannerAd(context, bannerView);
             }
             loadInterstitialAd();
-            if (AppPrefs.isNativeEnabled() && AppPrefs.getNativeAdCount() != 0) {
+            if (AppPrefs.getFbNative() && AppPrefs.getFbNativeCount() != 0) {
                 AdLoader.loadNativeAds(context, adapter);
             }
         }
@@ -308,9 +311,9 @@ public class PostListActivity extends BaseActivity {
                     if (item != null) {
                         for (int i = 0; i < posts.size(); i++) {
                             if (item.getId().equals(posts.get(i).getId())) {
-                                posts.get(i).setIsView(item.getIsView());
+                                posts.get(i).setRead(item.isRead());
                                 posts.get(i).setViewCount(item.getViewCount());
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                                 break;
                             }
                         }

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.b.a.g.e;
 import com.bfusion.pkrewards.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.ads.AdOptionsView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
@@ -141,15 +141,15 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             postHolder.titleView.setText(item.getTitle());
             postHolder.postedOnView.setText(AppUtils.formatDate(item.getPostedOn()));
-            postHolder.viewCountView.setText(AppUtils.formatNumber(item.getViewCount()));
+            postHolder.viewCountView.setText(AppUtils.formatNumber(Integer.valueOf(item.getViewCount())));
 
             // The remote image is requested only when a file name is present. Otherwise the
             // read-state drawable set above stays.
             if (!item.getImage().equals("")) {
-                c_2.b(context)
-                        .a("http://images.example/upload/type_image/" + item.getImage())
-                        .a(item.isRead() ? e.a(R.drawable.image_read) : e.a(R.drawable.image_unread))
-                        .a(postHolder.itemImage);
+                Glide.with(context)
+                        .load("http://images.example/upload/type_image/" + item.getImage())
+                        .apply(item.isRead() ? RequestOptions.placeholderOf(R.drawable.image_read) : RequestOptions.placeholderOf(R.drawable.image_unread))
+                        .into(postHolder.itemImage);
             }
 
             postHolder.claimButton.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // since a subclass fails the class comparison. Any other host makes the tap do
                     // nothing. Its result returns under request code 777.
                     if (context.getClass() == PostListActivity.class)
-                        ((PostListActivity) context).startForResult(detailsIntent, 777);
+                        ((PostListActivity) context).launchWithAd(detailsIntent, 777);
                 }
             });
         }

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // notification being shown.
         final Intent intent = new Intent("pushNotification");
         intent.putExtra("message", message);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         NotificationHelper notificationUtils = new NotificationHelper(getApplicationContext());
 
@@ -69,40 +69,40 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (message == null) {
             return;
         }
-        AppUtils.logDebug(logTag, "getFrom => " + message.a());
-        AppUtils.logDebug(logTag, "onMessageReceived => " + message.b());
+        AppUtils.logDebug(logTag, "getFrom => " + message.getFrom());
+        AppUtils.logDebug(logTag, "onMessageReceived => " + message.getData());
 
-        if (message.c() != null) {
-            String title = message.c().a();
-            String body = message.c().b();
+        if (message.getNotification() != null) {
+            String title = message.getNotification().getTitle();
+            String body = message.getNotification().getBody();
             handleNotification(title, body);
         }
 
         // This block and the one above can both run for one message, each posting its own
         // notification.
-        if (message.b().size() > 0) {
+        if (message.getData().size() > 0) {
             try {
 
                 // Messages with a "test_notification" key are dropped and nothing is shown.
-                if (message.b().containsKey("test_notification")) {
+                if (message.getData().containsKey("test_notification")) {
                     return;
                 }
-                String title = message.b().get("title");
-                String body = message.b().get("message");
+                String title = message.getData().get("title");
+                String body = message.getData().get("message");
                 String imageUrl = "";
                 Integer id = 0;
                 Long dateTime = System.currentTimeMillis();
-                if (message.b().containsKey("id")) {
+                if (message.getData().containsKey("id")) {
                     // A non-numeric "id" throws here. The catch below swallows it, so that message
                     // shows nothing.
-                    id = Integer.valueOf(message.b().get("id"));
+                    id = Integer.valueOf(message.getData().get("id"));
                 }
-                if (message.b().containsKey("date_time")) {
-                    String dateTimeStr = message.b().get("date_time");
+                if (message.getData().containsKey("date_time")) {
+                    String dateTimeStr = message.getData().get("date_time");
                     dateTime = AppUtils.parseDateToMillis(dateTimeStr);
                 }
-                if (message.b().containsKey("image")) {
-                    imageUrl = message.b().get("image");
+                if (message.getData().containsKey("image")) {
+                    imageUrl = message.getData().get("image");
                 }
                 AppUtils.logDebug(logTag, "Title = "
                         + title + ", Message = "
@@ -119,14 +119,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Receives a new FCM token
     @Override
-    public void a(String token) {
-        super.a(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The token is saved before the broadcast, so a receiver of "registrationComplete" that
         // reads AppPrefs sees the new value.
         storeFcmToken(token);
         // Broadcast FCMToken to registered receivers
         final Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", token);
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

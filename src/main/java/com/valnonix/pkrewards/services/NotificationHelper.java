@@ -134,26 +134,26 @@ public class NotificationHelper {
         }
 
         notificationBuilder = notificationBuilder
-                .c(Html.fromHtml(title))
-                .b(true)
-                .a(channelId)
-                .a(Html.fromHtml(title))
-                .b(Html.fromHtml(message))
-                .a(intent).a(dateTime)
-                .a(R.drawable.stat_notification)
+                .setTicker(Html.fromHtml(title))
+                .setAutoCancel(true)
+                .setChannelId(channelId)
+                .setContentTitle(Html.fromHtml(title))
+                .setContentText(Html.fromHtml(message))
+                .setContentIntent(intent).setWhen(dateTime)
+                .setSmallIcon(R.drawable.stat_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .a(true);
+                .setShowWhen(true);
 
         if (bitmap != null) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.a(Html.fromHtml(title));
-            bigPictureStyle.b(Html.fromHtml(message));
-            bigPictureStyle.a(bitmap);
+            bigPictureStyle.setBigContentTitle(Html.fromHtml(title));
+            bigPictureStyle.setSummaryText(Html.fromHtml(message));
+            bigPictureStyle.bigPicture(bitmap);
 
             notificationBuilder.setStyle(bigPictureStyle);
         } else {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(Html.fromHtml(message));
+            bigTextStyle.bigText(Html.fromHtml(message));
             notificationBuilder.setStyle(bigTextStyle);
         }
 
@@ -166,20 +166,20 @@ public class NotificationHelper {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder = notificationBuilder
-                    .b(5)
-                    .e(1);
+                    .setPriority(5)
+                    .setBadgeIconType(1);
 
             notificationBuilder = notificationBuilder
-                    .d(Notification.VISIBILITY_PUBLIC);
+                    .setVisibility(Notification.VISIBILITY_PUBLIC);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationBuilder = notificationBuilder
-                    .b(4);
-            notificationBuilder = notificationBuilder.d(Notification.VISIBILITY_PUBLIC);
+                    .setPriority(4);
+            notificationBuilder = notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder = notificationBuilder
-                    .d(Notification.VISIBILITY_PUBLIC);
+                    .setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         if (notificationManager != null) {
             // Sound comes from playDefaultRingtone and not from the notification. On O and later

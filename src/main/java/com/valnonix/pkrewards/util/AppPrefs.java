@@ -46,6 +46,14 @@ public class AppPrefs {
         return getSharedPrefs().getString("DownloadURL", "");
     }
 
+    public static void setAppPackage(String value) {
+        editor.putString("AppPackage", value).apply();
+    }
+
+    public static String getAppPackage() {
+        return getSharedPrefs().getString("AppPackage", "");
+    }
+
     public static void setDeviceId(String value) {
         editor.putString("DeviceID", value).apply();
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
@@ -84,9 +85,14 @@ public class AppUtils {
         return formattedDate;
     }
 
+    @SuppressLint("HardwareIds")
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
     public static void logDebug(String tag, String text) {
         // Logged at error level, and only in debug mode.
-        if (MyApplication.debugMode)
+        if (MyApplication.debugLogging)
             Log.e(tag, " = " + text);
     }
 

@@ -1,0 +1,138 @@
+package com.valnonix.pkrewards.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bfusion.pkrewards.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start under Robolectric, run by ./start (not part of the test run): the backend
+ * stand-in is started, the manifest's launcher activity opens, the splash delay passes and the
+ * list screen is printed and saved as target/start/list.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        try (Backend backend = new Backend(new File(System.getProperty("backend.data", "stubs/backend/data.json")))) {
+            Activity list = next(launch(), 5000);
+            System.out.println("== " + list.getClass().getSimpleName());
+            RecyclerView rows = list.findViewById(R.id.list_view);
+            idleUntil(() -> rows.getAdapter().getItemCount() > 0 || list.findViewById(R.id.linear_app_layout).isShown()
+                    || list.findViewById(R.id.linear_no_game).isShown());
+            settle();
+            printList(list);
+            save(list, "list");
+        }
+    }
+
+    /** Opens the activity the manifest names as the launcher. */
+    public static Activity launch() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Lets the given time pass, then opens the activity that the screen started. */
+    public static Activity next(Activity from, long millis) throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    public static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for answers that come from other threads. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Gives images and ads a moment to arrive. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    static void printList(Activity list) {
+        for (int id : new int[]{R.id.linear_loader, R.id.linear_app_layout, R.id.linear_no_game, R.id.bannerView})
+            if (list.findViewById(id).isShown())
+                System.out.println(list.getResources().getResourceEntryName(id) + ": " + texts(list.findViewById(id)));
+        RecyclerView rows = list.findViewById(R.id.list_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            View main = row.findViewById(R.id.linear_main);
+            if (main == null) {
+                System.out.println("ad row: " + texts(row));
+                continue;
+            }
+            int color = ((ColorDrawable) main.getBackground()).getColor();
+            boolean read = color == ContextCompat.getColor(list, R.color.colorListRead);
+            System.out.println("row: " + texts(row) + (read ? " [read]" : " [unread]"));
+        }
+    }
+
+    /** The texts of the shown views under this one, joined by " | ". */
+    static String texts(View view) {
+        if (!view.isShown())
+            return "";
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((ViewGroup) view).getChildAt(i));
+                if (!text.isEmpty())
+                    out.append(out.length() > 0 ? " | " : "").append(text);
+            }
+        }
+        return out.toString();
+    }
+
+    static void save(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/start/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ad service's SDK, which is not to be had here: the layout a native ad is shown in.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class NativeAdLayout extends FrameLayout {
+
+    public NativeAdLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
