@@ -68,6 +68,11 @@ public class PostListActivityTest {
         return rows;
     }
 
+    static void removeGame() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(
+                new ComponentName(HostApplication.GAME_PACKAGE, HostApplication.GAME_PACKAGE + ".MainActivity"));
+    }
+
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -124,8 +129,7 @@ public class PostListActivityTest {
     @Test
     public void withoutTheGameNothingIsRequested() throws Exception {
         backend = new Backend();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(
-                new ComponentName(HostApplication.GAME_PACKAGE, HostApplication.GAME_PACKAGE + ".MainActivity"));
+        removeGame();
         PostListActivity list = openList();
         settle();
         assertTrue(list.findViewById(R.id.linear_no_game).isShown());

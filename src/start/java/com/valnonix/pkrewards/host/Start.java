@@ -3,6 +3,7 @@ package com.valnonix.pkrewards.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,13 +14,17 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.bfusion.pkrewards.R;
+import com.valnonix.pkrewards.model.PkItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,28 +33,100 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start under Robolectric, run by ./start (not part of the test run): the backend
  * stand-in is started, the manifest's launcher activity opens, the splash delay passes and the
- * list screen is printed and saved as target/start/list.png.
+ * list screen is printed. The app is opened once more, so that the settings the backend gave
+ * apply, and the list is saved as target/start/list.png. With claim.row set, that row's reward is
+ * opened and claimed, and the list is shown again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class Start {
 
     @Test
     public void start() throws Exception {
         try (Backend backend = new Backend(new File(System.getProperty("backend.data", "stubs/backend/data.json")))) {
-            Activity list = next(launch(), 5000);
-            System.out.println("== " + list.getClass().getSimpleName());
-            RecyclerView rows = list.findViewById(R.id.list_view);
-            idleUntil(() -> rows.getAdapter().getItemCount() > 0 || list.findViewById(R.id.linear_app_layout).isShown()
-                    || list.findViewById(R.id.linear_no_game).isShown());
-            settle();
-            printList(list);
+            Activity list = showList(launch());
+            list.finish();
+            System.out.println("-- the app opened again, with the settings the backend gave");
+            list = showList(launch());
             save(list, "list");
+            String row = System.getProperty("claim.row", "");
+            if (!row.isEmpty())
+                claim(list, Integer.parseInt(row));
+        }
+    }
+
+    private static Activity showList(Activity splash) throws Exception {
+        Activity list = next(splash, 5000);
+        RecyclerView rows = list.findViewById(R.id.list_view);
+        idleUntil(() -> rows.getChildCount() > 0 || list.findViewById(R.id.linear_app_layout).isShown()
+                || list.findViewById(R.id.linear_no_game).isShown());
+        settle();
+        System.out.println("== " + list.getClass().getSimpleName());
+        printList(list);
+        return list;
+    }
+
+    /**
+     * Taps the claim button of the given row, shows the details, claims the reward there with the
+     * page's redirects played, and goes back to the list.
+     */
+    private static void claim(Activity list, int row) throws Exception {
+        Activity details = openDetails(list, row);
+        settle();
+        System.out.println("== " + details.getClass().getSimpleName());
+        System.out.println(texts(details.getWindow().getDecorView()));
+        save(details, "details");
+
+        details.findViewById(R.id.btn_claim).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        PkItem item = (PkItem) details.getIntent().getSerializableExtra("pk_object");
+        playRedirects(details, item.getUrl(), "https://app.appsflyer.com/com.jellybtn.cashkingmobile?pid=rewards&pk=" + item.getId());
+        settle();
+        System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        System.out.println(texts(details.getWindow().getDecorView()));
+        save(details, "claimed");
+
+        details.onBackPressed();
+        backToList(list, details);
+        settle();
+        System.out.println("== back on the list");
+        printList(list);
+    }
+
+    /** Taps a row's claim button and opens the screen the list then starts, after any interstitial. */
+    public static Activity openDetails(Activity list, int row) throws Exception {
+        RecyclerView rows = list.findViewById(R.id.list_view);
+        rows.getChildAt(row).findViewById(R.id.btn_claim).performClick();
+        idleUntil(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
+        System.out.println("started for result, request code " + opened.requestCode);
+        return open(opened.intent);
+    }
+
+    /** Hands the result of a finished details screen to the list, as the system does. */
+    public static void backToList(Activity list, Activity details) {
+        shadowOf(list).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+    }
+
+    /** The host's part of a page load: the WebView that the claim made is told of each URL in turn. */
+    public static void playRedirects(Activity details, String... urls) throws Exception {
+        Field field = details.getClass().getDeclaredField("webView");
+        field.setAccessible(true);
+        WebView webView = (WebView) field.get(details);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        for (String url : urls) {
+            if (!client.shouldOverrideUrlLoading(webView, url))
+                client.onPageFinished(webView, url);
         }
     }
 
