@@ -57,7 +57,7 @@ public class Start {
             list.finish();
             System.out.println("-- the app opened again, with the settings the backend gave");
             list = showList(launch());
-            save(list, "list");
+            save(list.getWindow().getDecorView(), "list");
             String row = System.getProperty("claim.row", "");
             if (!row.isEmpty())
                 claim(list, Integer.parseInt(row));
@@ -84,7 +84,7 @@ public class Start {
         settle();
         System.out.println("== " + details.getClass().getSimpleName());
         System.out.println(texts(details.getWindow().getDecorView()));
-        save(details, "details");
+        save(details.getWindow().getDecorView(), "details");
 
         details.findViewById(R.id.btn_claim).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -94,7 +94,7 @@ public class Start {
         settle();
         System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
         System.out.println(texts(details.getWindow().getDecorView()));
-        save(details, "claimed");
+        save(dialog.getWindow().getDecorView(), "dialog");
 
         details.onBackPressed();
         backToList(list, details);
@@ -106,6 +106,8 @@ public class Start {
     /** Taps a row's claim button and opens the screen the list then starts, after any interstitial. */
     public static Activity openDetails(Activity list, int row) throws Exception {
         RecyclerView rows = list.findViewById(R.id.list_view);
+        while (shadowOf(list).getNextStartedActivityForResult() != null)
+            shadowOf(list).getNextStartedActivity();
         rows.getChildAt(row).findViewById(R.id.btn_claim).performClick();
         idleUntil(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
@@ -201,8 +203,7 @@ public class Start {
         return out.toString();
     }
 
-    static void save(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+    static void save(View root, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/start/" + name + ".png");
