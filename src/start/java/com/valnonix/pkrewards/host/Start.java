@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +22,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.bfusion.pkrewards.R;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.valnonix.pkrewards.model.PkItem;
 
 import java.io.File;
@@ -26,8 +31,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
  * stand-in is started, the manifest's launcher activity opens, the splash delay passes and the
  * list screen is printed. The app is opened once more, so that the settings the backend gave
  * apply, and the list is saved as target/start/list.png. With claim.row set, that row's reward is
- * opened and claimed, and the list is shown again.
+ * opened and claimed, and the list is shown again. With push.data set (a JSON object), that data
+ * message is delivered to the app's push service and the notifications are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +72,36 @@ public class Start {
             String row = System.getProperty("claim.row", "");
             if (!row.isEmpty())
                 claim(list, Integer.parseInt(row));
+            String push = System.getProperty("push.data", "");
+            if (!push.isEmpty())
+                push(new JSONObject(push));
         }
+    }
+
+    /** Delivers a data message, as the push service would, and prints the notification it posts. */
+    private static void push(JSONObject json) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, json.getString(key));
+        }
+        pushService().onMessageReceived(new RemoteMessage("/topics/pkrewards", data, null));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        System.out.println("== notifications");
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            Bundle extras = notification.extras;
+            System.out.println(extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + " | " + new Date(notification.when) + " | " + extras.getString(Notification.EXTRA_TEMPLATE)
+                    + " | opens " + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getShortClassName());
+        }
+    }
+
+    /** The service the manifest registers for the push service's messages, created as the system does. */
+    public static FirebaseMessagingService pushService() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        return Robolectric.buildService(Class.forName(name).asSubclass(FirebaseMessagingService.class)).create().get();
     }
 
     private static Activity showList(Activity splash) throws Exception {
