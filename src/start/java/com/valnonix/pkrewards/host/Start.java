@@ -227,7 +227,7 @@ public class Start {
     }
 
     /** The texts of the shown views under this one, joined by " | ". */
-    static String texts(View view) {
+    public static String texts(View view) {
         if (!view.isShown())
             return "";
         if (view instanceof TextView)
