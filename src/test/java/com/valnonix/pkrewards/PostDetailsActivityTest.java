@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -51,12 +53,17 @@ public class PostDetailsActivityTest {
         backend = new Backend();
         list = PostListActivityTest.openList();
         PostListActivityTest.rows(list);
+        notifications().notify(102, new Notification());
         details = openDetails(list, 1);
     }
 
     @After
     public void stopBackend() {
         backend.close();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) list.getSystemService(Activity.NOTIFICATION_SERVICE);
     }
 
     private Dialog claim() {
@@ -81,6 +88,7 @@ public class PostDetailsActivityTest {
     @Test
     public void aClaimShowsSuccessRecordsTheFirstViewOnlyAndUpReturnsTheReward() throws Exception {
         assertEquals("2M coins", text(details.getWindow().getDecorView(), R.id.txt_title));
+        assertNull(shadowOf(notifications()).getNotification(102));
         Dialog dialog = claim();
         assertEquals(details.getString(R.string.loading), dialogTitle(dialog));
         playRedirects(details, "http://rewards.example/claim/102", APPSFLYER);
