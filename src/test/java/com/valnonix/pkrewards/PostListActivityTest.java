@@ -23,7 +23,6 @@ import com.valnonix.pkrewards.host.HostApplication;
 import com.valnonix.pkrewards.util.AppPrefs;
 import com.valnonix.pkrewards.util.AppUtils;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;

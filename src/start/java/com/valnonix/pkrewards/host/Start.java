@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -150,9 +149,7 @@ public class Start {
             shadowOf(list).getNextStartedActivity();
         rows.getChildAt(row).findViewById(R.id.btn_claim).performClick();
         idleUntil(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
-        System.out.println("started for result, request code " + opened.requestCode);
-        return open(opened.intent);
+        return open(shadowOf(list).getNextStartedActivityForResult().intent);
     }
 
     /** Hands the result of a finished details screen to the list, as the system does. */
