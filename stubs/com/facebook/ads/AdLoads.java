@@ -1,5 +1,7 @@
 /*
- * Stand-in for the ad service's SDK, which is not to be had here: how every ad of the stand-in loads. A load answers\n * later on the main thread: loaded when the placement id is not empty, an AdError when it is.
+ * Stand-in for the ad service's SDK, which is not to be had here: how every ad of the stand-in
+ * loads. A load answers later on the main thread: loaded when the placement id is not empty, an
+ * AdError when it is.
  */
 package com.facebook.ads;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the ad service's SDK, which is not to be had here: a full-screen ad. show() reports it dismissed, later\n * on the main thread; a destroyed ad is invalidated.
+ * Stand-in for the ad service's SDK, which is not to be had here: a full-screen ad. show() reports
+ * it dismissed, later on the main thread; a destroyed ad is invalidated.
  */
 package com.facebook.ads;
 

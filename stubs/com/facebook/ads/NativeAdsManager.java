@@ -1,5 +1,6 @@
 /*
- * Stand-in for the ad service's SDK, which is not to be had here: loads native ads for a list; nextNativeAd gives a\n * new ad on each call.
+ * Stand-in for the ad service's SDK, which is not to be had here: loads native ads for a list;
+ * nextNativeAd gives a new ad on each call.
  */
 package com.facebook.ads;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the ad service's SDK, which is not to be had here: renders a loaded native banner as plain text made\n * from its placement id, in the given colours and height.
+ * Stand-in for the ad service's SDK, which is not to be had here: renders a loaded native banner as
+ * plain text made from its placement id, in the given colours and height.
  */
 package com.facebook.ads;
 
