@@ -1,7 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for the app's backend (backend.example, rewards.example, images.example), Python 3
-standard library only. The app reaches it through the JVM's http.proxyHost/http.proxyPort, so each
-request names the full URL and is routed here by its path.
+standard library only. The app reaches it through the JVM's http and https proxy settings: plain
+requests name the full URL, and https ones open a CONNECT tunnel in which this server speaks TLS
+with the certificate and key that --cert and --key name. Each request is routed by its path, and
+the API answers only inside a tunnel.
 
   POST /api/pk.php                 settings and the reward list for a device
   POST /api/pk_view.php            records that user_id viewed pk_id
@@ -13,6 +15,7 @@ another); users and views are kept in memory for the run. Prints "listening on P
 import argparse
 import json
 import os
+import ssl
 import threading
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -65,8 +68,17 @@ class Backend:
             return {'result': True, 'view_count': str(self.view_counts[pk_id])}
 
 
-def handler(backend):
+def handler(backend, tls):
     class Handler(BaseHTTPRequestHandler):
+        def do_CONNECT(self):
+            self.send_response(200, 'Connection established')
+            self.end_headers()
+            self.wfile.flush()
+            self.request = self.connection = tls.wrap_socket(self.connection, server_side=True)
+            self.rfile = self.connection.makefile('rb')
+            self.wfile = self.connection.makefile('wb')
+            self.close_connection = False
+
         def send(self, status, body, content_type):
             self.send_response(status)
             self.send_header('Content-Type', content_type)
@@ -82,6 +94,8 @@ def handler(backend):
             routes = {'/api/pk.php': backend.rewards, '/api/pk_view.php': backend.view}
             if path not in routes:
                 return self.send(404, b'not found', 'text/plain')
+            if not isinstance(self.connection, ssl.SSLSocket):
+                return self.send(403, b'https only', 'text/plain')
             answer = json.dumps(routes[path](form)).encode('utf-8')
             self.send(200, answer, 'application/json')
 
@@ -102,10 +116,14 @@ def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument('--port', type=int, default=0, help='0 picks a free port')
     parser.add_argument('--data', default=os.path.join(HERE, 'data.json'))
+    parser.add_argument('--cert', required=True, help='PEM certificate for the tunnelled hosts')
+    parser.add_argument('--key', required=True, help='PEM private key of that certificate')
     args = parser.parse_args()
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(args.cert, args.key)
     with open(args.data, encoding='utf-8') as f:
         backend = Backend(json.load(f))
-    server = ThreadingHTTPServer(('127.0.0.1', args.port), handler(backend))
+    server = ThreadingHTTPServer(('127.0.0.1', args.port), handler(backend, tls))
     print('listening on %d' % server.server_address[1], flush=True)
     server.serve_forever()
 

@@ -301,7 +301,7 @@ public class PostDetailsActivity extends BaseActivity {
     }
 
     private void sendViewRecord(String pk_id) {
-        final String PK_VIEW_URL = "http://rewards.example/api/pk_view.php";
+        final String PK_VIEW_URL = "https://rewards.example/api/pk_view.php";
 
         // Cancelling by tag keeps only the latest view request in flight.
         AndroidNetworking.cancel(PK_VIEW_URL);

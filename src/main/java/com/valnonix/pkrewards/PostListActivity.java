@@ -110,8 +110,8 @@ public class PostListActivity extends BaseActivity {
 
     private void fetchPosts() {
         // Cancel a request still pending under the same tag
-        AndroidNetworking.cancel("http://backend.example/api/pk.php");
-        AndroidNetworking.post("http://backend.example/api/pk.php")
+        AndroidNetworking.cancel("https://backend.example/api/pk.php");
+        AndroidNetworking.post("https://backend.example/api/pk.php")
                 .addBodyParameter("device_type", "android")
                 .addBodyParameter("app_token", AppPrefs.getHashKey())
                 .addBodyParameter("app_version", String.valueOf(AppPrefs.getAppVersionCode()))
@@ -119,7 +119,7 @@ public class PostListActivity extends BaseActivity {
                 .addBodyParameter("device_id", AppPrefs.getDeviceId())
                 .addBodyParameter("fcm_token", AppPrefs.getFcmToken())
                 .addBodyParameter("user_id", AppPrefs.getUserId())
-                .setTag("http://backend.example/api/pk.php")
+                .setTag("https://backend.example/api/pk.php")
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsString(new StringRequestListener() {

@@ -138,8 +138,8 @@ public class PostListActivityTest {
 
     @Test
     public void aFailedRequestIsTriedAgain() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         PostListActivity list = openList();
         settle();
         backend = new Backend();
@@ -151,7 +151,7 @@ public class PostListActivityTest {
         backend = new Backend();
         PostListActivity list = openList();
         RecyclerView rows = rows(list);
-        HttpURLConnection view = (HttpURLConnection) new URL("http://rewards.example/api/pk_view.php").openConnection();
+        HttpURLConnection view = (HttpURLConnection) new URL("https://rewards.example/api/pk_view.php").openConnection();
         view.setDoOutput(true);
         try (OutputStream out = view.getOutputStream()) {
             out.write("user_id=1&pk_id=101".getBytes("UTF-8"));
