@@ -164,6 +164,8 @@ public class PostListActivity extends BaseActivity {
                             } else {
                                 if (response.getInt("code") == 500) {
                                     Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG).show();
+                                    swipeRefresh.setVisibility(View.VISIBLE);
+                                    loaderLayout.setVisibility(View.GONE);
                                 } else if (response.getInt("code") == 204) {
                                     appLayout.setVisibility(View.VISIBLE);
                                     loaderLayout.setVisibility(View.GONE);
@@ -200,14 +202,29 @@ public class PostListActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // An answer that cannot be read is told, and a pull on the list tries again
+                            if (context != null && loaderLayout.getVisibility() == View.VISIBLE) {
+                                Toast.makeText(context, getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                                swipeRefresh.setVisibility(View.VISIBLE);
+                                loaderLayout.setVisibility(View.GONE);
+                            }
                         }
                         swipeRefresh.setRefreshing(false);
                     }
 
                     @Override
                     public void onError(ANError anError) {
-                        if (!anError.getErrorDetail().equals("requestCancelledError"))
-                            loadData(true);
+                        swipeRefresh.setRefreshing(false);
+                        // While the loader shows, a failed request is tried again after 3 seconds
+                        if (!anError.getErrorDetail().equals("requestCancelledError") && loaderLayout.getVisibility() == View.VISIBLE)
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (context != null) {
+                                        loadData(true);
+                                    }
+                                }
+                            }, 3000L);
                     }
                 });
     }
@@ -323,6 +340,13 @@ public class PostListActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the pending retries, which check the context before loading again
+        context = null;
+        super.onDestroy();
     }
 
     @Override

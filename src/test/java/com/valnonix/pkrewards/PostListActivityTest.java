@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,6 +30,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,13 +139,40 @@ public class PostListActivityTest {
     }
 
     @Test
-    public void aFailedRequestIsTriedAgain() throws Exception {
+    public void aFailedRequestIsTriedAgainAfterThreeSecondsAndAFailedRefreshStopsItsSpinner() throws Exception {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
         PostListActivity list = openList();
         settle();
         backend = new Backend();
+        settle();
+        assertTrue(list.findViewById(R.id.linear_loader).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("25 free spins", text(rows(list).getChildAt(0), R.id.txt_title));
+
+        System.setProperty("https.proxyPort", "9");
+        SwipeRefreshLayout swipe = refresh(list);
+        idleUntil(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void anAnswerWithoutAnExpectedFieldShowsAServerErrorInPlaceOfTheLoader() throws Exception {
+        backend = backend("\"claim_now\"", "\"claim_later\"");
+        PostListActivity list = openList();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(list.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.findViewById(R.id.linear_loader).isShown());
+        assertTrue(list.findViewById(R.id.swipeRefreshLayout).isShown());
+    }
+
+    /** Pulls the list down, as a user does. */
+    private static SwipeRefreshLayout refresh(PostListActivity list) throws Exception {
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
     }
 
     @Test
@@ -160,11 +189,7 @@ public class PostListActivityTest {
         rows.scrollToPosition(5);
         settle();
 
-        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeRefreshLayout);
-        swipe.setRefreshing(true);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = refresh(list);
         idleUntil(() -> !swipe.isRefreshing());
         settle();
 

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start under Robolectric, run by ./start (not part of the test run): the backend
@@ -107,9 +108,11 @@ public class Start {
         Activity list = next(splash, 5000);
         RecyclerView rows = list.findViewById(R.id.list_view);
         idleUntil(() -> rows.getChildCount() > 0 || list.findViewById(R.id.linear_app_layout).isShown()
-                || list.findViewById(R.id.linear_no_game).isShown());
+                || list.findViewById(R.id.linear_no_game).isShown() || !list.findViewById(R.id.linear_loader).isShown());
         settle();
         System.out.println("== " + list.getClass().getSimpleName());
+        if (ShadowToast.getLatestToast() != null)
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         printList(list);
         return list;
     }
