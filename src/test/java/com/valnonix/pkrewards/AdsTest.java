@@ -62,8 +62,6 @@ public class AdsTest {
         assertEquals("Sponsored", text(ad, R.id.native_ad_sponsored_label));
         assertEquals("Install", text(ad, R.id.native_ad_call_to_action));
         assertTrue(((ViewGroup) ad.findViewById(R.id.ad_choices_container)).getChildAt(0) instanceof AdOptionsView);
-        rows.requestLayout();
-        settle();
         assertEquals("500K coins", text(rows.findViewHolderForAdapterPosition(6).itemView, R.id.txt_title));
     }
 

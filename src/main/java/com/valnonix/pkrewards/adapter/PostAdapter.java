@@ -52,9 +52,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        // The count includes one row per stored ad, but only after setAdsManager has turned ads
-        // on.
-        return items.size() + (hasAds ? nativeAds.size() : 0);
+        // The count includes one ad row after every adInterval - 1 posts, up to the last post, but
+        // only after setAdsManager has turned ads on.
+        return items.size() + (hasAds ? Math.max(items.size() - 1, 0) / (adInterval - 1) : 0);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Ad slot k is row k*interval+interval-1, so pos/adInterval gives k (row 11 at
             // interval 6 gives 1). A stored ad is reused. Otherwise the next one is taken from the
-            // manager and appended, which also raises getItemCount by one.
+            // manager and appended.
             if (nativeAds.size() > pos / adInterval)
                 ad = nativeAds.get(pos / adInterval);
             else {
@@ -180,8 +180,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Must be nonzero, because both % and / divide by it and zero throws ArithmeticException. At 1
-     * every row is an ad slot and no post is shown.
+     * Must be above 1, because %, / and getItemCount divide by it or by one less, and zero throws
+     * ArithmeticException.
      */
     public void setAdInterval(int value) {
         this.adInterval = value;
