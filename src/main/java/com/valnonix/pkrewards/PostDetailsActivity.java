@@ -234,14 +234,17 @@ public class PostDetailsActivity extends BaseActivity {
                     }
                 };
 
+                if (webView != null) {
+                    webView.destroy();
+                }
                 webView = new WebView(this);
                 webView.getSettings().setBuiltInZoomControls(false);
                 // -1 is WebSettings.LOAD_DEFAULT.
                 webView.getSettings().setCacheMode(-1);
                 webView.getSettings().setDomStorageEnabled(true);
                 webView.getSettings().setDisplayZoomControls(false);
-                // Each click builds a fresh WebView with history and cache cleared, so no earlier
-                // redirect state carries over.
+                // Each click builds a fresh WebView, the earlier one destroyed, with history and
+                // cache cleared, so no earlier redirect state carries over.
                 webView.clearHistory();
                 webView.clearCache(true);
                 webView.getSettings().setJavaScriptEnabled(true);
@@ -269,6 +272,14 @@ public class PostDetailsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         finishWithResult();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
     }
 
     private void finishWithResult() {

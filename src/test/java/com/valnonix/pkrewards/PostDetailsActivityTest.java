@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailsActivityTest {
@@ -90,6 +91,7 @@ public class PostDetailsActivityTest {
         assertEquals("2M coins", text(details.getWindow().getDecorView(), R.id.txt_title));
         assertNull(shadowOf(notifications()).getNotification(102));
         Dialog dialog = claim();
+        WebView firstPage = webView();
         assertEquals(details.getString(R.string.loading), dialogTitle(dialog));
         playRedirects(details, "http://rewards.example/claim/102", APPSFLYER);
         assertEquals(details.getString(R.string.success), dialogTitle(dialog));
@@ -103,6 +105,7 @@ public class PostDetailsActivityTest {
         assertFalse(dialog.isShowing());
 
         claim();
+        assertTrue(shadowOf(firstPage).wasDestroyCalled());
         playRedirects(details, APPSFLYER);
         settle();
         Toolbar toolbar = details.findViewById(R.id.toolbar);
@@ -116,6 +119,8 @@ public class PostDetailsActivityTest {
         View row = ((RecyclerView) list.findViewById(R.id.list_view)).getChildAt(1);
         settle();
         assertEquals("1k", text(row, R.id.txt_view_count));
+        ReflectionHelpers.callInstanceMethod(Activity.class, details, "performDestroy");
+        assertTrue(shadowOf(webView()).wasDestroyCalled());
     }
 
     @Test
