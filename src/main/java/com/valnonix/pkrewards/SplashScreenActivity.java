@@ -29,6 +29,16 @@ public class SplashScreenActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // A launch still pending is posted again, with its full delay, when the screen resumes
+        if (launchRunnable != null) {
+            handler.removeCallbacks(launchRunnable);
+        }
+        shouldLaunch = true;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (shouldLaunch) {

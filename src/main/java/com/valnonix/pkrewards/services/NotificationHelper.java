@@ -67,17 +67,23 @@ public class NotificationHelper {
      * returns null, and the caller then uses the big-text style.
      */
     private Bitmap loadBitmap(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -205,9 +211,9 @@ public class NotificationHelper {
         // Creates Notification Builder
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
-        // Every call uses request code 0 with FLAG_UPDATE_CURRENT. All notifications for the same
-        // activity therefore share one PendingIntent, and the newest extras apply to all of them.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // The notification id is the request code, so each notification keeps its own extras, and
+        // FLAG_UPDATE_CURRENT only updates the one that it replaces.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap image = null;
