@@ -202,7 +202,7 @@ public class PostListActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // An answer that cannot be read is told, and a pull on the list tries again
+                            // An unreadable answer shows a message and the list, which a pull reloads
                             if (context != null && loaderLayout.getVisibility() == View.VISIBLE) {
                                 Toast.makeText(context, getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                 swipeRefresh.setVisibility(View.VISIBLE);
