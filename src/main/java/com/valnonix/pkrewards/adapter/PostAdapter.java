@@ -41,7 +41,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private NativeAdsManager adsManager;
     private boolean hasAds = false;
     private int adInterval = 3;
-    private static String listTag = "a";
+    private static String listTag = PostAdapter.class.getSimpleName();
 
     public PostAdapter(Context context, List<PkItem> items, List<NativeAd> nativeAds) {
         this.context = context;

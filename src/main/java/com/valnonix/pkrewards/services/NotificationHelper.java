@@ -32,7 +32,7 @@ import java.net.URL;
  * Builds and posts one notification. Every flag starts on and is only set in the constructor.
  */
 public class NotificationHelper {
-    private static String logTag = "a";
+    private static String logTag = NotificationHelper.class.getSimpleName();
 
     private Context context;
 
