@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -188,9 +189,8 @@ public class PostDetailsActivity extends BaseActivity {
 
                         showDialogState(2);
 
-                        // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME, raised for links with
-                        // custom schemes. These still show the error state but no toast.
-                        if (errorCode != -10) {
+                        // Links with custom schemes still show the error state but no toast.
+                        if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -239,8 +239,7 @@ public class PostDetailsActivity extends BaseActivity {
                 }
                 webView = new WebView(this);
                 webView.getSettings().setBuiltInZoomControls(false);
-                // -1 is WebSettings.LOAD_DEFAULT.
-                webView.getSettings().setCacheMode(-1);
+                webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                 webView.getSettings().setDomStorageEnabled(true);
                 webView.getSettings().setDisplayZoomControls(false);
                 // Each click builds a fresh WebView, the earlier one destroyed, with history and

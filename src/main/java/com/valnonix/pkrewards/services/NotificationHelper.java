@@ -173,7 +173,7 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder = notificationBuilder
                     .setPriority(5)
-                    .setBadgeIconType(1);
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
             notificationBuilder = notificationBuilder
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
