@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class LruCache<T, Y> {
    // Access-ordered, so iteration starts with the least recently used entry
-   private final LinkedHashMap<T, Y> map = new LinkedHashMap(100, 0.75F, true);
+   private final LinkedHashMap<T, Y> map = new LinkedHashMap<>(100, 0.75F, true);
    private long size = 0L;
    private final long initialSize;
    private long maxSize;
@@ -37,10 +37,10 @@ public class LruCache<T, Y> {
       // time until the total fits.
       while(this.size > size) {
          Iterator<Map.Entry<T, Y>> i = this.map.entrySet().iterator();
-         Map.Entry<T, Y> last = i.next();
-         Y toRemove = last.getValue();
-         this.size -= (long)this.sizeOf(toRemove);
-         T key = last.getKey();
+         Map.Entry<T, Y> eldest = i.next();
+         Y toRemove = eldest.getValue();
+         this.size -= this.sizeOf(toRemove);
+         T key = eldest.getKey();
          i.remove();
          this.entryRemoved(key, toRemove);
       }
@@ -69,30 +69,30 @@ public class LruCache<T, Y> {
          this.entryRemoved(key, item);
          return null;
       } else {
-         Object result = this.map.put(key, item);
+         Y result = this.map.put(key, item);
          if(item != null) {
-            this.size += (long)this.sizeOf(item);
+            this.size += this.sizeOf(item);
          }
 
          if(result != null) {
-            this.size -= (long)this.sizeOf((Y) result);
+            this.size -= this.sizeOf(result);
             // A replacement by an equal value is not reported as removed.
             if(!result.equals(item)) {
-               this.entryRemoved(key, (Y) result);
+               this.entryRemoved(key, result);
             }
          }
 
          this.trimToLimit();
-         return (Y) result;
+         return result;
       }
    }
 
    public synchronized Y remove(T key) {
-      Object value = this.map.remove(key);
+      Y value = this.map.remove(key);
       if(value != null) {
-         this.size -= (long)this.sizeOf((Y) value);
+         this.size -= this.sizeOf(value);
       }
 
-      return (Y) value;
+      return value;
    }
 }
