@@ -27,15 +27,15 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void applyDialogState(final int state, View.OnClickListener listener1, View.OnClickListener listener2) {
         if (dialog != null) {
-            LottieAnimationView lottieAnimation = (LottieAnimationView) dialog.findViewById(R.id.mainAnimation);
-            TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
-            TextView tvDescription = (TextView) dialog.findViewById(R.id.tvDescription);
-            LinearLayout linearSuccess = (LinearLayout) dialog.findViewById(R.id.linearSuccess);
-            LottieAnimationView successAnimation = (LottieAnimationView) dialog.findViewById(R.id.successAnimation);
-            LinearLayout linearBtn = (LinearLayout) dialog.findViewById(R.id.linear_btn);
-            Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
-            Button btnPrimary = (Button) dialog.findViewById(R.id.btn_primary);
-            Button btnSecondary = (Button) dialog.findViewById(R.id.btn_secondary);
+            LottieAnimationView lottieAnimation = dialog.findViewById(R.id.mainAnimation);
+            TextView tvTitle = dialog.findViewById(R.id.tvTitle);
+            TextView tvDescription = dialog.findViewById(R.id.tvDescription);
+            LinearLayout linearSuccess = dialog.findViewById(R.id.linearSuccess);
+            LottieAnimationView successAnimation = dialog.findViewById(R.id.successAnimation);
+            LinearLayout linearBtn = dialog.findViewById(R.id.linear_btn);
+            Button btnOk = dialog.findViewById(R.id.btn_ok);
+            Button btnPrimary = dialog.findViewById(R.id.btn_primary);
+            Button btnSecondary = dialog.findViewById(R.id.btn_secondary);
 
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -84,7 +84,7 @@ public class MyApplication extends Application {
             FirebaseMessaging.getInstance().subscribeToTopic("pkrewards").addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    AppPrefs.setIsSubscribe(Boolean.valueOf(true));
+                    AppPrefs.setIsSubscribe(true);
                 }
             });
             Log.e(TAG, "Subscribed to topic");

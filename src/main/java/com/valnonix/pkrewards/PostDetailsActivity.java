@@ -289,11 +289,7 @@ public class PostDetailsActivity extends BaseActivity {
 
     private void openPirateKingApp(Uri pirateKingUri) {
         try {
-            String filter;
-            Intent launchIntent;
-
-            filter = "com.jellybtn.cashkingmobile";
-            launchIntent = getPackageManager().getLaunchIntentForPackage(filter);
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.jellybtn.cashkingmobile");
 
             if (launchIntent != null) {
                 launchIntent.setAction(Intent.ACTION_VIEW);
@@ -390,7 +386,7 @@ public class PostDetailsActivity extends BaseActivity {
         if (getIntent().hasExtra("pk_object")) {
             pkItem = (PkItem) getIntent().getSerializableExtra("pk_object");
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {

@@ -64,7 +64,7 @@ public class PostListActivity extends BaseActivity {
             JSONObject object = list.getJSONObject(i);
             PkItem item = new PkItem(object.getString("pk_id"), object.getString("title"),
                     object.getString("image"), object.getString("link"), object.getString("created_at"),
-                    object.getString("is_view").equals("1") ? true : false, object.getString("view_count"));
+                    object.getString("is_view").equals("1"), object.getString("view_count"));
             posts.add(item);
         }
 
@@ -230,15 +230,15 @@ public class PostListActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        loaderLayout = (LinearLayout) findViewById(R.id.linear_loader);
-        appLayout = (LinearLayout) findViewById(R.id.linear_app_layout);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.list_view);
-        titleView = (TextView) findViewById(R.id.app_title);
-        descriptionView = (TextView) findViewById(R.id.app_description);
-        actionButton = (TextView) findViewById(R.id.app_action);
-        bannerView = (RelativeLayout) findViewById(R.id.bannerView);
-        noGameLayout = (LinearLayout) findViewById(R.id.linear_no_game);
+        loaderLayout = findViewById(R.id.linear_loader);
+        appLayout = findViewById(R.id.linear_app_layout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.list_view);
+        titleView = findViewById(R.id.app_title);
+        descriptionView = findViewById(R.id.app_description);
+        actionButton = findViewById(R.id.app_action);
+        bannerView = findViewById(R.id.bannerView);
+        noGameLayout = findViewById(R.id.linear_no_game);
 
         loaderLayout.setVisibility(View.VISIBLE);
         appLayout.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class PostListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_list);
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         bindViews();
         swipeRefresh.setColorSchemeResources(R.color.swipe_refresh_color);
