@@ -25,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
     private String className = BaseActivity.class.getSimpleName();
     private Dialog dialog;
 
-    protected void applyDialogState(final int state, View.OnClickListener listener1, View.OnClickListener listener2) {
+    protected void applyDialogState(final int state, View.OnClickListener primaryListener, View.OnClickListener secondaryListener) {
         if (dialog != null) {
             LottieAnimationView lottieAnimation = dialog.findViewById(R.id.mainAnimation);
             TextView tvTitle = dialog.findViewById(R.id.tvTitle);
@@ -44,8 +44,8 @@ public class BaseActivity extends AppCompatActivity {
                 }
             });
 
-            btnPrimary.setOnClickListener(listener1);
-            btnSecondary.setOnClickListener(listener2);
+            btnPrimary.setOnClickListener(primaryListener);
+            btnSecondary.setOnClickListener(secondaryListener);
 
             tvDescription.setVisibility(View.VISIBLE);
             linearSuccess.setVisibility(View.GONE);

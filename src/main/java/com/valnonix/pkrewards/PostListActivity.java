@@ -245,17 +245,17 @@ public class PostListActivity extends BaseActivity {
         swipeRefresh.setVisibility(View.GONE);
     }
 
-    public void launchWithAd(Intent intent, int requestCodeFromResult) {
+    public void launchWithAd(Intent intent, int requestCode) {
         if (NetworkUtils.checkNetwork(context)) {
             if (interstitialAd != null && interstitialAd.isAdLoaded() && !interstitialAd.isAdInvalidated()) {
                 pendingIntent = intent;
-                pendingRequestCode = requestCodeFromResult;
+                pendingRequestCode = requestCode;
                 interstitialAd.show();
             } else {
                 if (AppPrefs.getAdOpen()) {
                     loadInterstitialAd();
                 }
-                startActivityForResult(intent, requestCodeFromResult);
+                startActivityForResult(intent, requestCode);
             }
         }
     }

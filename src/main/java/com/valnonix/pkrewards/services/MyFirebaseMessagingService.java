@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("message", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        NotificationHelper notificationUtils = new NotificationHelper(getApplicationContext());
+        NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
 
         Intent intentResult = new Intent(getApplicationContext(), SplashScreenActivity.class);
         // NEW_TASK with CLEAR_TASK means a tap starts SplashScreenActivity on a fresh task,
@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Always uses id 0, the same default as data messages, so these replace each other in the
         // tray. No image is loaded.
-        notificationUtils.showNotificationMessage(title, message, intentResult, "", 0, System.currentTimeMillis());
+        notificationHelper.showNotificationMessage(title, message, intentResult, "", 0, System.currentTimeMillis());
     }
 
     private void handleDataMessage(String title, String message, String imageUrl, Integer id, Long dateTime) {

@@ -31,10 +31,10 @@ public class AppUtils {
      * Example: 1234 gives "1.2k", 1000 gives "1k", 150000 gives "150k", and 1500000 recurses to
      * "1.5m". The Integer maximum ends at "2.1b", so the suffix index stays in range.
      */
-    private static String shortenNumber(double number, int i) {
+    private static String shortenNumber(double number, int suffixIndex) {
         double result = (double) ((long) number / 100L) / 10.0D;
         boolean isRound = result * 10.0D % 10.0D == 0.0D;
-        return result < 1000.0D ? (!(result > 99.9D) && !isRound ? "" + result : "" + (int) result * 10 / 10) + "" + suffixes[i] : shortenNumber(result, i + 1);
+        return result < 1000.0D ? (!(result > 99.9D) && !isRound ? "" + result : "" + (int) result * 10 / 10) + "" + suffixes[suffixIndex] : shortenNumber(result, suffixIndex + 1);
     }
 
     public static String getAppHashKey(Context context) {
